@@ -339,10 +339,10 @@ public class GameActivityTest {
 
     @Test
     public void turnOrderSkipsAbsentColours() {
-        players(HUMAN, NONE, AI, AI);
+        players(HUMAN, NONE, AI, NONE);
         GameActivity a = start();
         a.turnColor = 'g';
-        char[] order = {'b', 'y', 'g'};
+        char[] order = {'b', 'g'};
         for (char expected : order) {
             a.new NextTurnTask().run();
             assertEquals(expected, a.turnColor);
@@ -353,16 +353,20 @@ public class GameActivityTest {
     public void computerPrefersTheFinalCellThenAPieceOffItsStartSquare() {
         GameActivity a = greenTurn();
         a.turnColor = 'r';
-        put(a, a.redPieces[0], 41);
-        put(a, a.redPieces[1], 49);
         a.diceValue = 2;
+        put(a, a.redPieces[0], 44);
+        put(a, a.redPieces[1], 49);
         a.new SelectMoveTask().run();
+        assertEquals(44, cellOf(a.redPieces[0]));
         assertEquals(52, cellOf(a.redPieces[1]));
 
+        put(a, a.redPieces[0], 41);
         put(a, a.redPieces[1], 44);
+        put(a, a.redPieces[2], 47);
         a.new SelectMoveTask().run();
         assertEquals(41, cellOf(a.redPieces[0]));
         assertEquals(47, cellOf(a.redPieces[1]));
+        assertSame(a.cells[47], a.redPieces[2].view.getParent());
     }
 
     @Test
