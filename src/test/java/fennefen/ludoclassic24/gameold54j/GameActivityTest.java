@@ -2,14 +2,12 @@ package fennefen.ludoclassic24.gameold54j;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.MotionEvent;
@@ -490,8 +488,7 @@ public class GameActivityTest {
     }
 
     void answer(GameActivity a, int button) {
-        Dialog dialog = a.dialog;
-        ((AlertDialog) dialog).getButton(button).performClick();
+        a.dialog.getButton(button).performClick();
         idle(0);
     }
 }
