@@ -6,8 +6,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import mot.ner.ter.R;
-
 /**
  * The overlay piece that GameActivity puts in rl_draw and slides from one cell to the next.
  */
@@ -29,15 +27,7 @@ public class MoveAnimationView extends ImageView {
      * are screen coordinates, so they are taken relative to the parent's place on screen.
      */
     void animate(char colour, int fromX, int fromY, int toX, int toY) {
-        if (colour == 'g') {
-            setBackgroundResource(R.drawable.z_green);
-        } else if (colour == 'r') {
-            setBackgroundResource(R.drawable.z_red);
-        } else if (colour == 'b') {
-            setBackgroundResource(R.drawable.z_blue);
-        } else if (colour == 'y') {
-            setBackgroundResource(R.drawable.z_yellow);
-        }
+        setBackgroundResource(Piece.artOf(colour));
         ((View) getParent()).getLocationOnScreen(parentLocation);
         setTranslationX(fromX - parentLocation[0]);
         setTranslationY(fromY - parentLocation[1]);

@@ -11,8 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import mot.ner.ter.R;
-
 /**
  * Shows the winner's message and piece; OK closes it.
  */
@@ -36,15 +34,7 @@ public class WinDialog extends Dialog {
         layout.addView(messageText);
 
         ImageView piece = new ImageView(activity);
-        if (winnerColor == 'g') {
-            piece.setBackgroundResource(R.drawable.z_green);
-        } else if (winnerColor == 'r') {
-            piece.setBackgroundResource(R.drawable.z_red);
-        } else if (winnerColor == 'b') {
-            piece.setBackgroundResource(R.drawable.z_blue);
-        } else if (winnerColor == 'y') {
-            piece.setBackgroundResource(R.drawable.z_yellow);
-        }
+        piece.setBackgroundResource(Piece.artOf(winnerColor));
         layout.addView(piece, new LinearLayout.LayoutParams(80, 80));
 
         okButton = new Button(activity);
