@@ -1,6 +1,7 @@
 package fennefen.ludoclassic24.gameold54j;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.media.SoundPool;
 
 import mot.ner.ter.R;
@@ -15,6 +16,9 @@ public class SoundPlayer {
     int rollSound, stepSound, winSound;
 
     SoundPlayer(Context context) {
+        // Created once a process, from the first context: the stored setting comes back here.
+        SharedPreferences prefs = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        GameData.create().soundOn = prefs.getBoolean("SoundOnKey", true);
         soundPool = new SoundPool.Builder().setMaxStreams(4).build();
         rollSound = soundPool.load(context, R.raw.roll, 1);
         stepSound = soundPool.load(context, R.raw.step, 1);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -48,5 +49,7 @@ public class WinDialog extends Dialog {
         layout.addView(okButton);
 
         setContentView(layout);
+        // A plain Dialog wraps its content; the message needs the screen's width to stay on one line.
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 }

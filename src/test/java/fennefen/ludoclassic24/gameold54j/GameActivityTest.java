@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -164,8 +165,9 @@ public class GameActivityTest {
         assertFalse(Arrays.equals(before, cells(a.redPieces)));
     }
 
-    // 6. Win
+    // 6. Win (real text measuring, so the message's line count is the one a person sees)
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void lastPieceHomeWinsAndClosingTheDialogStartsANewRound() {
         GameActivity a = greenTurn();
         put(a, a.greenPieces[0], 74);
@@ -179,6 +181,7 @@ public class GameActivityTest {
         WinDialog dialog = (WinDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("GREEN WIN!!!", dialog.messageText.getText().toString());
+        assertEquals(1, dialog.messageText.getLineCount());
         assertEquals("1", a.greenScoreText.getText().toString());
         assertEquals(1, prefs().getInt("GameStatePlayer_0_Score", 0));
 
@@ -255,12 +258,19 @@ public class GameActivityTest {
     @Test
     public void soundButtonFlipsTheSettingItsArtAndTheStoredKeyAndMutesTheGame() {
         GameActivity a = greenTurn();
-        ShadowSoundPool sounds = shadowOf(a.soundPlayer.soundPool);
-        sounds.clearPlayed();
         a.soundButton.performClick();
         assertFalse(gameData.soundOn);
         assertSameArt(a, R.drawable.btn_snd_off, a.soundButton);
         assertFalse(prefs().getBoolean("SoundOnKey", true));
+
+        // a new process reads the stored setting back
+        GameData.instance = null;
+        SoundPlayer.instance = null;
+        a = greenTurn();
+        gameData = a.gameData;
+        assertFalse(gameData.soundOn);
+        assertSameArt(a, R.drawable.btn_snd_off, a.soundButton);
+        ShadowSoundPool sounds = shadowOf(a.soundPlayer.soundPool);
         roll(a, 6);
         touch(a, 76);
         idle(100);
