@@ -75,6 +75,9 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
 
     InterstitialAds interstitialAds;
 
+    // Posts the turn's rolls, steps and turn ends, so that a restart can drop the old round's.
+    Handler turnHandler = new Handler();
+
     private InterstitialAd facebookInterstitial;
 
     /**
@@ -306,6 +309,8 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
                         break;
                     }
 
+                    // One piece a roll: no other cell may be moved while this one walks.
+                    clearHighlights();
                     movePiece(fromCell, nextCell, selectedPiece);
 
                     shouldConsume = true;
@@ -937,7 +942,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
         diceAnimation.start();
 
         try {
-            new Handler().postDelayed(new RollDiceTask(val, hasValidMoves), 1500);
+            turnHandler.postDelayed(new RollDiceTask(val, hasValidMoves), 1500);
         } catch (Exception ex) {
         }
 
@@ -1106,7 +1111,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
         rollButton.setVisibility(View.INVISIBLE);
         if (!exiting) {
             try {
-                new Handler().postDelayed(new SelectMoveTask(), 1300);
+                turnHandler.postDelayed(new SelectMoveTask(), 1300);
             } catch (Exception ex) {
             }
         }
@@ -1114,7 +1119,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
 
     private void scheduleNextTurn() {
         try {
-            new Handler().postDelayed(new NextTurnTask(), aiDelayMs);
+            turnHandler.postDelayed(new NextTurnTask(), aiDelayMs);
         } catch (Exception ex) {
         }
     }
@@ -1465,7 +1470,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
         }
 
         try {
-            new Handler().postDelayed(new TurnEndTask(capturedEnemyPiece), animationDelay);
+            turnHandler.postDelayed(new TurnEndTask(capturedEnemyPiece), animationDelay);
         } catch (Exception ex) {
         }
     }
@@ -1491,7 +1496,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
 
                 soundPlayer.playStep();
 
-                new Handler().postDelayed(new MovePieceTask(moved + 1, nextCell, token), moveDelayMs);
+                turnHandler.postDelayed(new MovePieceTask(moved + 1, nextCell, token), moveDelayMs);
             }
         } catch (Exception ex) {
         }
@@ -2157,10 +2162,15 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
     }
 
     /**
-     * Starts a new round on the same activity. Scores are kept. pickStartingPlayer runs first and
-     * schedules the first turn after aiDelayMs, so the pieces are placed before that turn runs.
+     * Starts a new round on the same activity. Scores are kept. The old round's scheduled rolls,
+     * steps and turns are dropped first, so none of them plays on the new board. pickStartingPlayer
+     * then schedules the first turn after aiDelayMs, so the pieces are placed before that turn runs.
      */
     void resetBoard() {
+        turnHandler.removeCallbacksAndMessages(null);
+        if (diceAnimation != null) {
+            diceAnimation.stop();
+        }
         pickStartingPlayer();
         resetCellBackgrounds();
         for (int i = 0; i < cellCount; i++) {
@@ -2181,11 +2191,13 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
                 GameActivity.this.dialog.dismiss();
                 restartRequested = true;
                 // While the fallback ad is pending, an unavailable fallback restarts directly.
-                // Otherwise the restart happens in onAdClosed.
+                // Otherwise it is shown, and the restart happens in onAdClosed.
                 if (interstitialPending) {
                     if (!interstitialAds.isAvailable()) {
                         resetBoard();
                         facebookInterstitial.loadAd();
+                    } else {
+                        interstitialAds.show();
                     }
                 } else {
                     // A loaded ad is shown, and the restart runs when it is dismissed. With no ad
@@ -2232,6 +2244,8 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
                         }
                         exiting = true;
                         finish();
+                    } else {
+                        interstitialAds.show();
                     }
                 } else {
                     if (facebookInterstitial != null && facebookInterstitial.isAdLoaded()) {

@@ -109,14 +109,18 @@ public class GameActivityTest {
         assertEquals('g', a.turnColor);
         assertEquals(View.VISIBLE, a.rollButton.getVisibility());
 
+        put(a, a.greenPieces[0], 20);
         roll(a, 4);
         touch(a, 77);
         touch(a, 30);
         assertEquals(1, cellOf(piece));
         touch(a, 1);
         assertEquals(2, cellOf(piece));
+        // one piece a roll: a second glowing cell does nothing while the first piece walks
+        touch(a, 20);
         idle(1000);
         assertInCell(a, piece, 5);
+        assertInCell(a, a.greenPieces[0], 20);
         idle(1100);
         assertEquals('r', a.turnColor);
     }
@@ -218,6 +222,20 @@ public class GameActivityTest {
         click(a, "New");
         answer(a, AlertDialog.BUTTON_POSITIVE);
         assertInCells(a, a.greenPieces, 76, 77, 78, 79);
+
+        // a walk under way ends with the old round: only the new round's first turn follows
+        players(HUMAN, AI, NONE, NONE);
+        a = greenTurn();
+        put(a, a.greenPieces[0], 20);
+        roll(a, 4);
+        touch(a, 20);
+        click(a, "New");
+        answer(a, AlertDialog.BUTTON_POSITIVE);
+        idle(1100);
+        char first = a.turnColor;
+        idle(700);
+        assertEquals(first, a.turnColor);
+        assertInCells(a, a.greenPieces, 76, 77, 78, 79);
     }
 
     // 9. Exit
@@ -286,7 +304,7 @@ public class GameActivityTest {
 
     // 12. Ads
     @Test
-    public void withNoAdNewGameGoesThroughAndAdClosedRestartsOrFinishes() {
+    public void withNoAdNewGameGoesThroughAndAnAvailableFallbackAdIsShownFirst() {
         GameActivity a = greenTurn();
         for (int i = 0; i < 2; i++) {
             put(a, a.greenPieces[0], 20);
@@ -295,13 +313,35 @@ public class GameActivityTest {
             assertInCells(a, a.greenPieces, 76, 77, 78, 79);
         }
 
-        put(a, a.greenPieces[0], 20);
-        a.restartRequested = true;
-        a.onAdClosed();
-        assertInCells(a, a.greenPieces, 76, 77, 78, 79);
-        a.restartRequested = false;
-        a.onAdClosed();
-        assertTrue(a.isFinishing());
+        // the fallback ad, pending since the Facebook ad failed to load, is shown where it is
+        // available, and closing it restarts or finishes
+        GameActivity[] activities = {greenTurn(), greenTurn()};
+        String[] buttons = {"New", "Exit"};
+        final int[] shown = {0};
+        for (int i = 0; i < 2; i++) {
+            a = activities[i];
+            shown[0] = 0;
+            a.interstitialAds = new InterstitialAds() {
+                @Override
+                boolean isAvailable() {
+                    return true;
+                }
+
+                @Override
+                void show() {
+                    shown[0]++;
+                }
+            };
+            put(a, a.greenPieces[0], 20);
+            click(a, buttons[i]);
+            answer(a, AlertDialog.BUTTON_POSITIVE);
+            assertEquals(1, shown[0]);
+            assertEquals(20, cellOf(a.greenPieces[0]));
+            assertFalse(a.isFinishing());
+            a.onAdClosed();
+        }
+        assertInCells(activities[0], activities[0].greenPieces, 76, 77, 78, 79);
+        assertTrue(activities[1].isFinishing());
     }
 
     // Rules: the track, and each colour's turn into its own column
