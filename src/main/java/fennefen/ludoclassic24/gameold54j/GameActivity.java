@@ -91,8 +91,8 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_game);
 
-        RelativeLayout lt = (RelativeLayout) findViewById(R.id.adds);
-        AdBanner.show(this, lt, false, 1);
+        RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.adds);
+        AdBanner.show(this, adLayout, false, 1);
 
         rootLayout = (RelativeLayout) findViewById(R.id.rl_all);
         // The board stays hidden for aiDelayMs and is then shown by ShowBoardTask. If posting
@@ -426,17 +426,17 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
         SharedPreferences prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
 
         if (prefs.contains("GameStateTurnKey_99_Players")) {
-            String d = prefs.getString("GameStateTurnKey_99_Players", "");
-            if (!d.equals("")) {
+            String turn = prefs.getString("GameStateTurnKey_99_Players", "");
+            if (!turn.equals("")) {
                 hasSavedGame = true;
             }
-            if (d.contains("g")) {
+            if (turn.contains("g")) {
                 turnColor = 'g';
-            } else if (d.contains("r")) {
+            } else if (turn.contains("r")) {
                 turnColor = 'r';
-            } else if (d.contains("b")) {
+            } else if (turn.contains("b")) {
                 turnColor = 'b';
-            } else if (d.contains("y")) {
+            } else if (turn.contains("y")) {
                 turnColor = 'y';
             }
             updateTurnButton();
@@ -456,45 +456,45 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
         }
 
         if (prefs.contains("GameState_0_Type")) {
-            String d = prefs.getString("GameState_0_Type", "");
-            if (d.equals("none")) {
+            String type = prefs.getString("GameState_0_Type", "");
+            if (type.equals("none")) {
                 gameData.players[0].type = Player.PlayerType.none;
-            } else if (d.equals("ai")) {
+            } else if (type.equals("ai")) {
                 gameData.players[0].type = Player.PlayerType.ai;
-            } else if (d.equals("human")) {
+            } else if (type.equals("human")) {
                 gameData.players[0].type = Player.PlayerType.human;
             }
         }
 
         if (prefs.contains("GameState_1_Type")) {
-            String d = prefs.getString("GameState_1_Type", "");
-            if (d.equals("none")) {
+            String type = prefs.getString("GameState_1_Type", "");
+            if (type.equals("none")) {
                 gameData.players[1].type = Player.PlayerType.none;
-            } else if (d.equals("ai")) {
+            } else if (type.equals("ai")) {
                 gameData.players[1].type = Player.PlayerType.ai;
-            } else if (d.equals("human")) {
+            } else if (type.equals("human")) {
                 gameData.players[1].type = Player.PlayerType.human;
             }
         }
 
         if (prefs.contains("GameState_2_Type")) {
-            String d = prefs.getString("GameState_2_Type", "");
-            if (d.equals("none")) {
+            String type = prefs.getString("GameState_2_Type", "");
+            if (type.equals("none")) {
                 gameData.players[2].type = Player.PlayerType.none;
-            } else if (d.equals("ai")) {
+            } else if (type.equals("ai")) {
                 gameData.players[2].type = Player.PlayerType.ai;
-            } else if (d.equals("human")) {
+            } else if (type.equals("human")) {
                 gameData.players[2].type = Player.PlayerType.human;
             }
         }
 
         if (prefs.contains("GameState_3_Type")) {
-            String d = prefs.getString("GameState_3_Type", "");
-            if (d.equals("none")) {
+            String type = prefs.getString("GameState_3_Type", "");
+            if (type.equals("none")) {
                 gameData.players[3].type = Player.PlayerType.none;
-            } else if (d.equals("ai")) {
+            } else if (type.equals("ai")) {
                 gameData.players[3].type = Player.PlayerType.ai;
-            } else if (d.equals("human")) {
+            } else if (type.equals("human")) {
                 gameData.players[3].type = Player.PlayerType.human;
             }
         }
@@ -1288,58 +1288,58 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
      * 41, blue 34, yellow 66), whatever the dice value. Any other piece is walked diceValue steps
      * with getNextCell.
      */
-    private int getDestination(int call) {
+    private int getDestination(int cell) {
         int dest;
 
         if (turnColor == 'g') {
-            if (!cellHighlighted[call]) {
+            if (!cellHighlighted[cell]) {
                 dest = -1;
             } else {
                 // Leaving base ignores diceValue. markGlowingCells only highlights base cells on a
                 // 6, so this path runs only after a 6.
-                if (call == 77 || call == 76 || call == 79 || call == 78) {
+                if (cell == 77 || cell == 76 || cell == 79 || cell == 78) {
                     dest = 1;
                 } else {
-                    dest = call;
+                    dest = cell;
                     for (int i = 0; i < diceValue; i++) {
                         dest = getNextCell(dest);
                     }
                 }
             }
         } else if (turnColor == 'r') {
-            if (!cellHighlighted[call]) {
+            if (!cellHighlighted[cell]) {
                 dest = -1;
             } else {
-                if (call == 80 || call == 81 || call == 82 || call == 83) {
+                if (cell == 80 || cell == 81 || cell == 82 || cell == 83) {
                     dest = 41;
                 } else {
-                    dest = call;
+                    dest = cell;
                     for (int i = 0; i < diceValue; i++) {
                         dest = getNextCell(dest);
                     }
                 }
             }
         } else if (turnColor == 'b') {
-            if (!cellHighlighted[call]) {
+            if (!cellHighlighted[cell]) {
                 dest = -1;
             } else {
-                if (call == 88 || call == 89 || call == 90 || call == 91) {
+                if (cell == 88 || cell == 89 || cell == 90 || cell == 91) {
                     dest = 34;
                 } else {
-                    dest = call;
+                    dest = cell;
                     for (int i = 0; i < diceValue; i++) {
                         dest = getNextCell(dest);
                     }
                 }
             }
         } else if (turnColor == 'y') {
-            if (!cellHighlighted[call]) {
+            if (!cellHighlighted[cell]) {
                 dest = -1;
             } else {
-                if (call == 84 || call == 85 || call == 86 || call == 87) {
+                if (cell == 84 || cell == 85 || cell == 86 || cell == 87) {
                     dest = 66;
                 } else {
-                    dest = call;
+                    dest = cell;
                     for (int i = 0; i < diceValue; i++) {
                         dest = getNextCell(dest);
                     }
@@ -1762,99 +1762,99 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
 
     // First empty base cell of the given color, or -1 if none is free.
     private int findFreeHome(char playerColor) {
-        int callId = -1;
+        int cellId = -1;
 
         refreshCellOwners();
 
         if (playerColor == 'g') {
             if (cellOwners[77] == 'e') {
-                callId = 77;
-                return callId;
+                cellId = 77;
+                return cellId;
             }
 
             if (cellOwners[76] == 'e') {
-                callId = 76;
-                return callId;
+                cellId = 76;
+                return cellId;
             }
 
             if (cellOwners[79] == 'e') {
-                callId = 79;
-                return callId;
+                cellId = 79;
+                return cellId;
             }
 
             if (cellOwners[78] == 'e') {
-                callId = 78;
-                return callId;
+                cellId = 78;
+                return cellId;
             }
         }
 
         if (playerColor == 'r') {
             if (cellOwners[80] == 'e') {
-                callId = 80;
-                return callId;
+                cellId = 80;
+                return cellId;
             }
 
             if (cellOwners[81] == 'e') {
-                callId = 81;
-                return callId;
+                cellId = 81;
+                return cellId;
             }
 
             if (cellOwners[82] == 'e') {
-                callId = 82;
-                return callId;
+                cellId = 82;
+                return cellId;
             }
 
             if (cellOwners[83] == 'e') {
-                callId = 83;
-                return callId;
+                cellId = 83;
+                return cellId;
             }
         }
 
         if (playerColor == 'y') {
             if (cellOwners[85] == 'e') {
-                callId = 85;
-                return callId;
+                cellId = 85;
+                return cellId;
             }
 
             if (cellOwners[84] == 'e') {
-                callId = 84;
-                return callId;
+                cellId = 84;
+                return cellId;
             }
 
             if (cellOwners[86] == 'e') {
-                callId = 86;
-                return callId;
+                cellId = 86;
+                return cellId;
             }
 
             if (cellOwners[87] == 'e') {
-                callId = 87;
-                return callId;
+                cellId = 87;
+                return cellId;
             }
         }
 
         if (playerColor == 'b') {
             if (cellOwners[88] == 'e') {
-                callId = 88;
-                return callId;
+                cellId = 88;
+                return cellId;
             }
 
             if (cellOwners[89] == 'e') {
-                callId = 89;
-                return callId;
+                cellId = 89;
+                return cellId;
             }
 
             if (cellOwners[90] == 'e') {
-                callId = 90;
-                return callId;
+                cellId = 90;
+                return cellId;
             }
 
             if (cellOwners[91] == 'e') {
-                callId = 91;
-                return callId;
+                cellId = 91;
+                return cellId;
             }
         }
 
-        return callId;
+        return cellId;
     }
 
     /**
@@ -2039,25 +2039,25 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
      * Adds one win for the color and persists it at once, so the score survives even without a
      * later saveGame.
      */
-    void addScore(char pC) {
+    void addScore(char playerColor) {
         SharedPreferences prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = getSharedPreferences("MyPrefs", MODE_PRIVATE).edit();
-        if (pC == 'g') {
+        if (playerColor == 'g') {
             greenScore++;
             greenScoreText.setText("" + greenScore);
             editor.putInt("GameStatePlayer_0_Score", greenScore);
             editor.commit();
-        } else if (pC == 'r') {
+        } else if (playerColor == 'r') {
             redScore++;
             redScoreText.setText("" + redScore);
             editor.putInt("GameStatePlayer_1_Score", redScore);
             editor.commit();
-        } else if (pC == 'b') {
+        } else if (playerColor == 'b') {
             blueScore++;
             blueScoreText.setText("" + blueScore);
             editor.putInt("GameStatePlayer_2_Score", blueScore);
             editor.commit();
-        } else if (pC == 'y') {
+        } else if (playerColor == 'y') {
             yellowScore++;
             yellowScoreText.setText("" + yellowScore);
             editor.putInt("GameStatePlayer_3_Score", yellowScore);

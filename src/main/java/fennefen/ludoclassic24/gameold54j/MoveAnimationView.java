@@ -23,11 +23,11 @@ public class MoveAnimationView extends ImageView {
     }
 
     /**
-     * Shows the colour's piece at (fromX, fromY) and moves it to (toX, toY) in 200 ms. The points
+     * Shows the color's piece at (fromX, fromY) and moves it to (toX, toY) in 200 ms. The points
      * are screen coordinates, so they are taken relative to the parent's place on screen.
      */
-    void animate(char colour, int fromX, int fromY, int toX, int toY) {
-        setBackgroundResource(Piece.artOf(colour));
+    void animate(char color, int fromX, int fromY, int toX, int toY) {
+        setBackgroundResource(Piece.artOf(color));
         ((View) getParent()).getLocationOnScreen(parentLocation);
         setTranslationX(fromX - parentLocation[0]);
         setTranslationY(fromY - parentLocation[1]);

@@ -7,15 +7,15 @@ import mot.ner.ter.R;
 public class Piece {
     ImageView view;
 
-    // The piece art of a colour ('g', 'r', 'b' or 'y'), or 0 for none.
-    static int artOf(char colour) {
-        if (colour == 'g') {
+    // The piece art of a color ('g', 'r', 'b' or 'y'), or 0 for none.
+    static int artOf(char color) {
+        if (color == 'g') {
             return R.drawable.z_green;
-        } else if (colour == 'r') {
+        } else if (color == 'r') {
             return R.drawable.z_red;
-        } else if (colour == 'b') {
+        } else if (color == 'b') {
             return R.drawable.z_blue;
-        } else if (colour == 'y') {
+        } else if (color == 'y') {
             return R.drawable.z_yellow;
         }
         return 0;

@@ -348,11 +348,11 @@ public class GameActivityTest {
     @Test
     public void eachColourGoesOnceRoundTheTrackThenUpItsOwnColumn() {
         GameActivity a = start();
-        char[] colours = {'g', 'r', 'b', 'y'};
+        char[] colors = {'g', 'r', 'b', 'y'};
         int[] starts = {1, 41, 34, 66};
         int[][] columns = {{7, 8, 9, 10, 11, 74}, {40, 43, 46, 49, 52, 72}, {28, 27, 26, 25, 24, 75}, {67, 64, 61, 58, 55, 73}};
         for (int c = 0; c < 4; c++) {
-            a.turnColor = colours[c];
+            a.turnColor = colors[c];
             boolean[] seen = new boolean[a.cellCount];
             int cell = starts[c];
             for (int i = 0; i < 50; i++) {
