@@ -272,13 +272,12 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
         ImageView selectedPiece = null;
         boolean shouldConsume = false;
         switch (motionEvent.getAction()) {
-            case android.view.MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_DOWN:
                 shouldConsume = true;
                 if (!isHumanTurn(turnColor)) {
                     break;
                 }
                 try {
-                    RelativeLayout cell = (RelativeLayout) view;
                     int fromCell = Integer.parseInt("" + view.getTag());
 
                     refreshCellOwners();
@@ -1446,7 +1445,6 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
             }
         }
 
-        boolean capturedEnemyPiece = isCapturedEnemyPiece;
         // A move onto the mover's own start square is drawn as a single jump rather than stepped.
         // Both leaving base and landing there by count count as this.
         boolean isDirectEntryMove = ((turnColor == 'g' && toCell == 1) || (turnColor == 'r' && toCell == 41) || (turnColor == 'y' && toCell == 66) || (turnColor == 'b' && toCell == 34));
@@ -1470,7 +1468,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
         }
 
         try {
-            turnHandler.postDelayed(new TurnEndTask(capturedEnemyPiece), animationDelay);
+            turnHandler.postDelayed(new TurnEndTask(isCapturedEnemyPiece), animationDelay);
         } catch (Exception ex) {
         }
     }
@@ -1762,99 +1760,81 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
 
     // First empty base cell of the given color, or -1 if none is free.
     private int findFreeHome(char playerColor) {
-        int cellId = -1;
-
         refreshCellOwners();
 
         if (playerColor == 'g') {
             if (cellOwners[77] == 'e') {
-                cellId = 77;
-                return cellId;
+                return 77;
             }
 
             if (cellOwners[76] == 'e') {
-                cellId = 76;
-                return cellId;
+                return 76;
             }
 
             if (cellOwners[79] == 'e') {
-                cellId = 79;
-                return cellId;
+                return 79;
             }
 
             if (cellOwners[78] == 'e') {
-                cellId = 78;
-                return cellId;
+                return 78;
             }
         }
 
         if (playerColor == 'r') {
             if (cellOwners[80] == 'e') {
-                cellId = 80;
-                return cellId;
+                return 80;
             }
 
             if (cellOwners[81] == 'e') {
-                cellId = 81;
-                return cellId;
+                return 81;
             }
 
             if (cellOwners[82] == 'e') {
-                cellId = 82;
-                return cellId;
+                return 82;
             }
 
             if (cellOwners[83] == 'e') {
-                cellId = 83;
-                return cellId;
+                return 83;
             }
         }
 
         if (playerColor == 'y') {
             if (cellOwners[85] == 'e') {
-                cellId = 85;
-                return cellId;
+                return 85;
             }
 
             if (cellOwners[84] == 'e') {
-                cellId = 84;
-                return cellId;
+                return 84;
             }
 
             if (cellOwners[86] == 'e') {
-                cellId = 86;
-                return cellId;
+                return 86;
             }
 
             if (cellOwners[87] == 'e') {
-                cellId = 87;
-                return cellId;
+                return 87;
             }
         }
 
         if (playerColor == 'b') {
             if (cellOwners[88] == 'e') {
-                cellId = 88;
-                return cellId;
+                return 88;
             }
 
             if (cellOwners[89] == 'e') {
-                cellId = 89;
-                return cellId;
+                return 89;
             }
 
             if (cellOwners[90] == 'e') {
-                cellId = 90;
-                return cellId;
+                return 90;
             }
 
             if (cellOwners[91] == 'e') {
-                cellId = 91;
-                return cellId;
+                return 91;
             }
         }
 
-        return cellId;
+        return -1;
     }
 
     /**
@@ -2009,10 +1989,10 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
      */
     public void pickStartingPlayer() {
         Random r = new Random();
-        int starter = r.nextInt(4) + 0;
+        int starter = r.nextInt(4);
         while (gameData.players[starter].type == Player.PlayerType.none) {
             try {
-                starter = r.nextInt(4) + 0;
+                starter = r.nextInt(4);
             } catch (Exception ex) {
             }
         }
@@ -2040,7 +2020,6 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
      * later saveGame.
      */
     void addScore(char playerColor) {
-        SharedPreferences prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = getSharedPreferences("MyPrefs", MODE_PRIVATE).edit();
         if (playerColor == 'g') {
             greenScore++;
@@ -2290,19 +2269,19 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
         editor.commit();
 
         editor = getSharedPreferences("MyPrefs", MODE_PRIVATE).edit();
-        editor.putString("GameStatePlayer_0_Name", ("" + gameData.players[0].name));
+        editor.putString("GameStatePlayer_0_Name", gameData.players[0].name);
         editor.commit();
 
         editor = getSharedPreferences("MyPrefs", MODE_PRIVATE).edit();
-        editor.putString("GameStatePlayer_1_Name", ("" + gameData.players[1].name));
+        editor.putString("GameStatePlayer_1_Name", gameData.players[1].name);
         editor.commit();
 
         editor = getSharedPreferences("MyPrefs", MODE_PRIVATE).edit();
-        editor.putString("GameStatePlayer_2_Name", ("" + gameData.players[2].name));
+        editor.putString("GameStatePlayer_2_Name", gameData.players[2].name);
         editor.commit();
 
         editor = getSharedPreferences("MyPrefs", MODE_PRIVATE).edit();
-        editor.putString("GameStatePlayer_3_Name", ("" + gameData.players[3].name));
+        editor.putString("GameStatePlayer_3_Name", gameData.players[3].name);
         editor.commit();
 
         if (gameData.players[0].type != Player.PlayerType.none) {
@@ -2386,7 +2365,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
             v = "none";
         }
         editor = getSharedPreferences("MyPrefs", MODE_PRIVATE).edit();
-        editor.putString("GameState_0_Type", ("" + v));
+        editor.putString("GameState_0_Type", v);
         editor.commit();
 
         if (gameData.players[1].type == Player.PlayerType.human) {
@@ -2397,7 +2376,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
             v = "none";
         }
         editor = getSharedPreferences("MyPrefs", MODE_PRIVATE).edit();
-        editor.putString("GameState_1_Type", ("" + v));
+        editor.putString("GameState_1_Type", v);
         editor.commit();
 
         if (gameData.players[2].type == Player.PlayerType.human) {
@@ -2408,7 +2387,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
             v = "none";
         }
         editor = getSharedPreferences("MyPrefs", MODE_PRIVATE).edit();
-        editor.putString("GameState_2_Type", ("" + v));
+        editor.putString("GameState_2_Type", v);
         editor.commit();
 
         if (gameData.players[3].type == Player.PlayerType.human) {
@@ -2419,7 +2398,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
             v = "none";
         }
         editor = getSharedPreferences("MyPrefs", MODE_PRIVATE).edit();
-        editor.putString("GameState_3_Type", ("" + v));
+        editor.putString("GameState_3_Type", v);
         editor.commit();
 
         // The score puts reuse the last editor. Each commit writes only the values put since the
@@ -2525,9 +2504,6 @@ public class GameActivity extends Activity implements View.OnTouchListener, Inte
      * or a 6 is rolled.
      */
     class RollClickListener implements View.OnClickListener {
-        RollClickListener() {
-        }
-
         @Override
         public void onClick(View view) {
             rollDice();
