@@ -33,8 +33,8 @@ import java.util.concurrent.TimeUnit;
 import mot.ner.ter.R;
 
 /**
- * The game's jobs (numbered as in JOBS.md), then the rules they rest on, through GameActivity as
- * the layout and the main looper drive it.
+ * What a player does with the game, then the rules that rest on, through GameActivity as the
+ * layout and the main looper drive it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -52,7 +52,7 @@ public class GameActivityTest {
         prefs().edit().clear().commit();
     }
 
-    // 1. Start
+    // Start
     @Test
     public void startShowsTheBoardWithPiecesInBaseAndGivesAPresentColourTheTurn() {
         players(HUMAN, AI, NONE, AI);
@@ -75,7 +75,7 @@ public class GameActivityTest {
         assertEquals('y', a.turnColor);
     }
 
-    // 2. Roll
+    // Roll
     @Test
     public void rollGivesAValueAndGlowsTheMovablePieces() {
         GameActivity a = greenTurn();
@@ -97,7 +97,7 @@ public class GameActivityTest {
         assertEquals('r', a.turnColor);
     }
 
-    // 3. Move
+    // Move
     @Test
     public void touchOnAGlowingCellWalksThePieceAndOnlyASixKeepsTheTurn() {
         GameActivity a = greenTurn();
@@ -125,7 +125,7 @@ public class GameActivityTest {
         assertEquals('r', a.turnColor);
     }
 
-    // 4. Capture
+    // Capture
     @Test
     public void landingOnAnotherColourSendsItHomeExceptOnItsStartSquare() {
         GameActivity a = greenTurn();
@@ -150,7 +150,7 @@ public class GameActivityTest {
         assertEquals(41, cellOf(a.redPieces[2]));
     }
 
-    // 5. Computer turn
+    // Computer turn
     @Test
     public void computerLeavesBaseOnASixThenRollsAndMovesByItself() {
         players(HUMAN, AI, NONE, NONE);
@@ -169,7 +169,7 @@ public class GameActivityTest {
         assertFalse(Arrays.equals(before, cells(a.redPieces)));
     }
 
-    // 6. Win (real text measuring, so the message's line count is the one a person sees)
+    // Win (real text measuring, so the message's line count is the one a person sees)
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void lastPieceHomeWinsAndClosingTheDialogStartsANewRound() {
@@ -195,7 +195,7 @@ public class GameActivityTest {
         assertEquals("1", a.greenScoreText.getText().toString());
     }
 
-    // 7. Undo
+    // Undo
     @Test
     public void undoBringsBackThePositionBeforeTheHumansMove() {
         GameActivity a = greenTurn();
@@ -209,7 +209,7 @@ public class GameActivityTest {
         assertInCell(a, a.greenPieces[0], 2);
     }
 
-    // 8. New game
+    // New game
     @Test
     public void newGameAsksAndOnlyYesResetsTheBoard() {
         GameActivity a = greenTurn();
@@ -238,7 +238,7 @@ public class GameActivityTest {
         assertInCells(a, a.greenPieces, 76, 77, 78, 79);
     }
 
-    // 9. Exit
+    // Exit
     @Test
     public void exitAsksAndYesSavesTheHumanTurnAndFinishes() {
         GameActivity a = greenTurn();
@@ -253,7 +253,7 @@ public class GameActivityTest {
         assertEquals("g", prefs().getString("GameStateTurnKey_99_Players", ""));
     }
 
-    // 10. Resume
+    // Resume
     @Test
     public void aNewActivityResumesTheStoredGame() {
         GameActivity a = greenTurn();
@@ -272,7 +272,7 @@ public class GameActivityTest {
         assertEquals("2", b.redScoreText.getText().toString());
     }
 
-    // 11. Sound
+    // Sound
     @Test
     public void soundButtonFlipsTheSettingItsArtAndTheStoredKeyAndMutesTheGame() {
         GameActivity a = greenTurn();
@@ -302,7 +302,7 @@ public class GameActivityTest {
         assertTrue(sounds.wasResourcePlayed(R.raw.roll));
     }
 
-    // 12. Ads
+    // Ads
     @Test
     public void withNoAdNewGameGoesThroughAndAnAvailableFallbackAdIsShownFirst() {
         GameActivity a = greenTurn();
