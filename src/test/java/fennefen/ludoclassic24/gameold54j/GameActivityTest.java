@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 import mot.ner.ter.R;
 
 /**
- * What a player does with the game, then the rules that rest on, through GameActivity as the
+ * What a player does with the game, then the rules those rest on, through GameActivity as the
  * layout and the main looper drive it.
  */
 @RunWith(RobolectricTestRunner.class)
